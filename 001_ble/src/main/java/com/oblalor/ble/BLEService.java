@@ -5,8 +5,8 @@
  * connectting is true, ReadNameThread calls conectBle about once a second until connect_flag turns
  * true. After connection, mGattCallback discovers services and subscribes to characteristic fff7.
  * Each notified packet is then converted to hex text, parsed by BLEData and reduced to
- * press/release edges. Much of the code reaches the service through BLESingleton.mBLEService, so
- * that field must point at this instance first.
+ * press/release edges. Much of the code reaches the service through BLESingleton.mBLEService, which
+ * onCreate points at this instance.
  */
 package com.oblalor.ble;
 
@@ -119,6 +119,7 @@ public class BLEService extends Service{
 	//-------------------------------------
 	protected static boolean scanning = false;
 	private Instrumentation lise;
+	private HeartRateUpdate heartRateUpdate = new HeartRateUpdate();
 
 	public boolean isConnect_flag() {
 		return connect_flag;
@@ -151,6 +152,7 @@ public class BLEService extends Service{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		BLESingleton.mBLEService = this;
 	}
 
 	/**
@@ -315,9 +317,10 @@ public class BLEService extends Service{
 				}
 				
 
-				// The heart-rate channel only tracks its edge in flag2 and raises no event.
+				// Each 01-to-10 edge of the heart-rate channel is one beat for heartRateUpdate.
 				if(mBluetoothApi.getHeartRateData().equals("10")){
 					if(flag2){
+						heartRateUpdate.rateUpdate();
 						flag2 = false;
 					}
 				}else if(mBluetoothApi.getHeartRateData().equals("01")){

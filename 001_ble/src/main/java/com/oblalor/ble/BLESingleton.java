@@ -1,6 +1,6 @@
 /*
- * Global holder for the running BLEService. It must be assigned before the service's timer and
- * GATT callbacks dereference it.
+ * Global holder for the running BLEService. BLEService.onCreate assigns it, before the service's
+ * timer and GATT callbacks dereference it.
  */
 package com.oblalor.ble;
 

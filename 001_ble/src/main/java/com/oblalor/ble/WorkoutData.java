@@ -186,6 +186,10 @@ public class WorkoutData {
         this.gear = gears;
     }
 
+    public void setUserLimtitPulse(double userLimtitPulse) {
+        this.userLimtitPulse = userLimtitPulse;
+    }
+
     /**
      * 获取脉搏
      *

@@ -5,8 +5,8 @@
  * connect_flag turns true. After connection the GATT callback discovers services and enables
  * notifications on the fff7 characteristic. Each notification becomes a hex string, is parsed by
  * BLEData and checked per channel for level changes. Every GATT event is also sent as an Intent
- * broadcast. BLESingleton.mBLEService must refer to this instance, and initBle must succeed before
- * any scan or connect call.
+ * broadcast. onCreate points BLESingleton.mBLEService at this instance, and initBle must succeed
+ * before any scan or connect call.
  */
 package com.oblalor.ble;
 
@@ -143,6 +143,8 @@ public class BLEService extends Service
 
 	private Instrumentation instrumentation;
 
+	private HeartRateUpdate heartRateUpdate = new HeartRateUpdate();
+
 	public boolean isConnect_flag()
 	{
 		return connect_flag;
@@ -249,11 +251,12 @@ public class BLEService extends Service
 					flag1 = true;
 				}
 
-				// The heart-rate channel only tracks its level and fires no callback.
+				// Each "01"→"10" change of the heart-rate channel is one beat for heartRateUpdate.
 				if (mBluetoothApi.getHeartRateData().equals("10"))
 				{
 					if (flag2)
 					{
+						heartRateUpdate.rateUpdate();
 						flag2 = false;
 					}
 				} else if (mBluetoothApi.getHeartRateData().equals("01"))
@@ -376,6 +379,7 @@ public class BLEService extends Service
 	{
 
 		super.onCreate();
+		BLESingleton.mBLEService = this;
 	}
 
 	@Override
