@@ -3,7 +3,8 @@
  * Bluetooth shadows: it advertises under the given name to the LE scan callbacks that the adapter
  * holds, answers each GATT connection with the connected state, offers service fff0 with
  * characteristic fff7 (notify and read, its 2902 descriptor and a current value), sends packets as
- * fff7 notifications once they are enabled, and drops the link.
+ * fff7 notifications once they are enabled, and drops the link. answerMillis delays the answer, as
+ * a bike that is slow to connect.
  */
 package com.oblalor.ble;
 
@@ -33,6 +34,7 @@ public class BikeStandIn {
 			BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,
 			BluetoothGattCharacteristic.PERMISSION_READ);
 	private volatile BluetoothGatt gatt;
+	public long answerMillis;
 
 	public BikeStandIn(BluetoothAdapter adapter, String name) {
 		this.adapter = adapter;
@@ -49,7 +51,7 @@ public class BikeStandIn {
 		shadowOf(device).setGattConnectionInterceptor(newGatt -> {
 			shadowOf(newGatt).addDiscoverableService(fff0);
 			gatt = newGatt;
-			main.post(() -> changeState(newGatt, BluetoothProfile.STATE_CONNECTED));
+			main.postDelayed(() -> changeState(newGatt, BluetoothProfile.STATE_CONNECTED), answerMillis);
 		});
 	}
 

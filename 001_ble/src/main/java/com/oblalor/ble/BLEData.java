@@ -1,18 +1,17 @@
 /*
  * Splits one hex-text packet into six two-character fields. Each byte is written as " xx" (three
- * characters), so the offsets pick bytes 1 to 6 and the text needs at least seven bytes. The
- * fields are static, so every instance reports the most recently parsed packet.
+ * characters), so the offsets pick bytes 1 to 6 and the text needs at least seven bytes.
  */
 package com.oblalor.ble;
 
 public class BLEData {
 	private String data;
-	private static String clarinetData;
-	private static String heartRateData;
-	private static String leftData;
-	private static String rightData;
-	private static String upData;
-	private static String downData;
+	private String clarinetData;
+	private String heartRateData;
+	private String leftData;
+	private String rightData;
+	private String upData;
+	private String downData;
 	
 	public BLEData(String data){
 		this.data = data;

@@ -162,6 +162,7 @@ public class BLEService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		search_timer.removeMessages(0);
 		disConectBle();
 		BLESingleton.mBLEService.mBluetoothAdapter.disable();
 
@@ -206,13 +207,17 @@ public class BLEService extends Service{
 
 
 	/**
-	 * Looks the device up again by its address, then opens GATT with autoConnect false. It returns
-	 * true even if connectGatt threw. The real outcome arrives later in onConnectionStateChange.
+	 * Looks the device up again by its address, then opens GATT with autoConnect false. While a
+	 * GATT is still open it opens no other and returns true. It returns true even if connectGatt
+	 * threw. The real outcome arrives later in onConnectionStateChange.
 	 */
 	@SuppressLint("NewApi")
 	public boolean conectBle(BluetoothDevice mBluetoothDevice)  //-----------------蓝牙连接部分
 	{	
 		System.out.println("发起连接!");
+		if (mBluetoothGatt != null) {
+			return true;
+		}
 		BluetoothDevice device_tmp = mBluetoothAdapter.getRemoteDevice(mBluetoothDevice.getAddress());
 		if (device_tmp == null) {
 			return false;

@@ -2,9 +2,9 @@
  * Converts beat events into a heart rate in beats per minute. The handler is built in the
  * constructor, so it runs on the constructing thread's looper. It timestamps each message, turns
  * the gap into 25 ms ticks, filters the ticks and posts the rate to upHandler in arg1. run() gives
- * this thread its own looper and checks every 2 s for missing beats. After four idle checks it
- * resets all state and posts what=12 with rate 0. The pulse handler and the timeout check
- * therefore run on different threads and share these fields.
+ * this thread its own looper and checks every 2 s for missing beats, on the pulse handler's looper
+ * so that both use these fields on one thread. After four idle checks it resets all state and posts
+ * what=12 with rate 0.
  */
 package com.oblalor.ble;
 
@@ -59,9 +59,9 @@ public class HeartRateCal extends Thread {
 					
 					data_begin = true;
 					
-					// The gap is measured in 25 ms ticks, and & 0xFF keeps only 0 to 255. For
-					// example, a 750 ms gap gives 30 ticks.
-					beat_space_time = (int) ((curtime - pretime) / 25) & 0xFF;
+					// The gap is measured in 25 ms ticks. For example, a 750 ms gap gives 30
+					// ticks.
+					beat_space_time = (int) ((curtime - pretime) / 25);
 					
 					average = sum / span;
 					
@@ -141,7 +141,7 @@ public class HeartRateCal extends Thread {
 	public void run() {
 		cnt_pulse = 0;
 		Looper.prepare();	
-		detecthandler = new Handler();
+		detecthandler = new Handler(handler.getLooper());
 		Runnable runnable = new Runnable() {
 
 			@Override

@@ -9,7 +9,7 @@ public class WorkoutData {
     /**
      * 时长
      */
-    private long time = 0;
+    private double time = 0;
     private int sporttime = 0;
 
     /**
@@ -147,7 +147,7 @@ public class WorkoutData {
      * @return
      */
     public long time() {
-        return time;
+        return (long) time;
     }
 
     /**

@@ -175,6 +175,22 @@ public class BLEServiceTest {
 	}
 
 	@Test
+	public void aBikeSlowerThanTheRetryIsConnectedOnTheOneClientItWasAsked() throws InterruptedException {
+		bike.answerMillis = 1000;
+		service.scanBle();
+		idle(500);
+		bike.advertise();
+		idle(500);
+		// ReadNameThread asks again after each real second; the looper clock, and so the bike, waits.
+		Thread.sleep(2500);
+		assertEquals(1, shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().size());
+		await(service::isConnected);
+		events.clear();
+		send("00 00 00 00 00 00 01", "00 00 00 00 00 00 10");
+		assertEquals(Arrays.asList("reed"), events);
+	}
+
+	@Test
 	public void connectionSubscribesToFff7AndBroadcastsGattResults() throws InterruptedException {
 		searchAndConnect();
 		BluetoothGatt gatt = bike.getGatt();

@@ -1,6 +1,5 @@
 package com.oblalor.ble;
 
-import static com.oblalor.ble.BLEServiceTest.await;
 import static com.oblalor.ble.BLEServiceTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,16 +47,20 @@ public class HeartRateTest {
 		assertEquals(0, workout.pulse());
 		beats(3, 1800);
 		assertEquals(0, workout.pulse());
+		// 7 s is 280 ticks, more than a byte holds.
+		beats(1, 7000);
+		assertEquals(0, workout.pulse());
 		beats(1, 1750);
 		assertTrue(workout.pulse() > 0);
 	}
 
 	@Test
-	public void pulseResetsAfterAbout8SecondsWithoutABeat() throws InterruptedException {
+	public void pulseResetsAfterAbout8SecondsWithoutABeat() {
 		beats(3, 750);
-		long start = android.os.SystemClock.uptimeMillis();
-		await(() -> workout.pulse() == 0);
-		long quiet = android.os.SystemClock.uptimeMillis() - start;
-		assertTrue(quiet + " ms", quiet > 6000 && quiet < 12000);
+		// The check runs every 2 s on the looper that handles the beats.
+		idle(7000);
+		assertEquals(70, workout.pulse());
+		idle(3000);
+		assertEquals(0, workout.pulse());
 	}
 }

@@ -40,6 +40,9 @@ public class WorkoutDataTest {
 		assertEquals(6, workout.dist());
 		assertEquals(27.0, workout.speed(), 1e-9);
 		assertEquals(calorie(5.5, 1), workout.calorie(), 1e-9);
+		ride(500, 1);
+		ride(500, 1);
+		assertEquals(2, workout.time());
 		workout.clear();
 		assertEquals(0, workout.dist());
 		assertEquals(0, workout.calorie(), 0);

@@ -393,7 +393,9 @@ public class BLEService extends Service
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// On destroy the link is closed and the adapter is switched off through the singleton.
+		// On destroy the timer stops, the link is closed and the adapter is switched off through
+		// the singleton.
+		search_timer.removeMessages(0);
 		disConectBle();
 		BLESingleton.mBLEService.mBluetoothAdapter.disable();
 
@@ -445,8 +447,13 @@ public class BLEService extends Service
 	public boolean conectBle(BluetoothDevice mBluetoothDevice)
 	{
 		Log.i(TAG, "发起连接!");
-		// The device is looked up again by address. The return value is true whenever a device is
-		// found; whether the link comes up is reported later in onConnectionStateChange.
+		// While a GATT is still open no other is opened. Otherwise the device is looked up again by
+		// address. The return value is true whenever a device is found; whether the link comes up
+		// is reported later in onConnectionStateChange.
+		if (mBluetoothGatt != null)
+		{
+			return true;
+		}
 		BluetoothDevice device_tmp = mBluetoothAdapter
 				.getRemoteDevice(mBluetoothDevice.getAddress());
 		if (device_tmp == null)
