@@ -88,8 +88,8 @@ public class BLEServiceTest {
 	}
 
 	/**
-	 * Until the condition holds, lets other threads run and moves the looper clock on by 100 ms, so
-	 * that a thread's own looper (HeartRateCal's) sees each step; at most 500 steps.
+	 * Until the condition holds, lets other threads (ReadNameThread, which sleeps in real time) run
+	 * and moves the looper clock on by 100 ms; at most 500 steps.
 	 */
 	static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
