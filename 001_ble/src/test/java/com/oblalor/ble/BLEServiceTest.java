@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-/** Jobs 1 to 7 through BLEService, with BikeStandIn as the bike. 002_ble runs it against its own BLEService. */
+/** BLEService, with BikeStandIn as the bike. 002_ble runs it against its own BLEService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.oblalor.ble")
 public class BLEServiceTest {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 7: HeartRateUpdate made on the main thread, one rateUpdate() per beat. */
+/** HeartRateUpdate made on the main thread, one rateUpdate() per beat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.oblalor.ble")
 public class HeartRateTest {

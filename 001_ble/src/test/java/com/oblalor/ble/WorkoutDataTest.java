@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 8, with the looper clock as WorkoutData's clock. */
+/** WorkoutData, with the looper clock as its clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.oblalor.ble")
 public class WorkoutDataTest {
