@@ -6,7 +6,7 @@ package com.oblalor.ble;
 
 public class BLEData {
 	private String data;
-	private String clarinetData;
+	private String reedSwitchData;
 	private String heartRateData;
 	private String leftData;
 	private String rightData;
@@ -18,8 +18,8 @@ public class BLEData {
 		dataProcess(data);
 	}
 	
-	public String getClarinetData() {
-		return clarinetData;
+	public String getReedSwitchData() {
+		return reedSwitchData;
 	}
 
 	public String getHeartRateData() {
@@ -51,7 +51,7 @@ public class BLEData {
 	void dataProcess(String data) {
 		// In the " xx" layout, characters 19 to 20 hold byte 6. With a shorter string, substring
 		// throws StringIndexOutOfBoundsException.
-		clarinetData = data.substring(19, 21);
+		reedSwitchData = data.substring(19, 21);
 		heartRateData = data.substring(16, 18);
 		leftData = data.substring(4, 6);
 		rightData = data.substring(7, 9);

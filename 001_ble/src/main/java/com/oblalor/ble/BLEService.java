@@ -310,14 +310,14 @@ public class BLEService extends Service{
 				// "10" means pressed and "01" means released. The reed switch counts only on a
 				// 01-to-10 transition: flag1 is armed by 01 and consumed by the first 10. For
 				// example, the sequence 01, 10, 10, 01, 10 counts 2.
-				if(mBluetoothApi.getClarinetData().equals("10")){
+				if(mBluetoothApi.getReedSwitchData().equals("10")){
 					if(flag1){
 						count1++;
 						System.out.println("干黄管计数:"+count1);
 						mainactivty.ReedSwitch();
 						flag1 = false;
 					}
-				}else if(mBluetoothApi.getClarinetData().equals("01")){
+				}else if(mBluetoothApi.getReedSwitchData().equals("01")){
 					flag1 = true;
 				}
 				

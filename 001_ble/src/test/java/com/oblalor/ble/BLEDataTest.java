@@ -13,7 +13,7 @@ public class BLEDataTest {
 		assertEquals("03", data.getUpData());
 		assertEquals("04", data.getDownData());
 		assertEquals("05", data.getHeartRateData());
-		assertEquals("06", data.getClarinetData());
+		assertEquals("06", data.getReedSwitchData());
 	}
 
 	@Test(expected = StringIndexOutOfBoundsException.class)

@@ -113,7 +113,7 @@ public class BLEService extends Service
 	private boolean connectting = false;
 
 	/**
-	 * Last seen level per channel (true after "01"), all false at start: flag1 reed/clarinet,
+	 * Last seen level per channel (true after "01"), all false at start: flag1 reed switch,
 	 * flag2 heart rate, flag3 left, flag4 right, flag5 up, flag6 down.
 	 */
 	private boolean flag1, flag2, flag3, flag4,flag5,flag6;
@@ -237,7 +237,7 @@ public class BLEService extends Service
 			{
 				// Edge detection: "10" calls ReedSwitch only when flag1 is set and then clears it,
 				// so repeated "10" packets count once until an "01" re-arms it.
-				if (mBluetoothApi.getClarinetData().equals("10"))
+				if (mBluetoothApi.getReedSwitchData().equals("10"))
 				{
 					if (flag1)
 					{
@@ -246,7 +246,7 @@ public class BLEService extends Service
 						mainactivty.ReedSwitch();
 						flag1 = false;
 					}
-				} else if (mBluetoothApi.getClarinetData().equals("01"))
+				} else if (mBluetoothApi.getReedSwitchData().equals("01"))
 				{
 					flag1 = true;
 				}
