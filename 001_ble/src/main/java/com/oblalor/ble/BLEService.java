@@ -103,19 +103,18 @@ public class BLEService extends Service{
 
 
 	//标志位------------------------------
-	private boolean flag1;
+	private boolean reedSwitchReleased;
 	/**
-	 * flag1 to flag6 remember the last edge seen on the reed-switch, heart-rate, left, right, up
-	 * and down channels, in that order. All start false.
+	 * Each channel's flag remembers the last edge seen on it: true after "01". All start false.
 	 */
-	private boolean flag2;
-	private boolean flag3;
-	private boolean flag4;
-	private boolean flag5;
-	private boolean flag6;
+	private boolean heartRateReleased;
+	private boolean leftReleased;
+	private boolean rightReleased;
+	private boolean upReleased;
+	private boolean downReleased;
 	//------------------------------------
 	//计数器------------------------------
-	private int count1;
+	private int reedSwitchCount;
 	//-------------------------------------
 	protected static boolean scanning = false;
 	private Instrumentation lise;
@@ -308,77 +307,77 @@ public class BLEService extends Service{
 			try {
 				
 				// "10" means pressed and "01" means released. The reed switch counts only on a
-				// 01-to-10 transition: flag1 is armed by 01 and consumed by the first 10. For
-				// example, the sequence 01, 10, 10, 01, 10 counts 2.
+				// 01-to-10 transition: reedSwitchReleased is armed by 01 and consumed by the first 10.
+				// For example, the sequence 01, 10, 10, 01, 10 counts 2.
 				if(mBluetoothApi.getReedSwitchData().equals("10")){
-					if(flag1){
-						count1++;
-						System.out.println("干黄管计数:"+count1);
+					if(reedSwitchReleased){
+						reedSwitchCount++;
+						System.out.println("干黄管计数:"+reedSwitchCount);
 						mainactivty.ReedSwitch();
-						flag1 = false;
+						reedSwitchReleased = false;
 					}
 				}else if(mBluetoothApi.getReedSwitchData().equals("01")){
-					flag1 = true;
+					reedSwitchReleased = true;
 				}
 				
 
 				// Each 01-to-10 edge of the heart-rate channel is one beat for heartRateUpdate.
 				if(mBluetoothApi.getHeartRateData().equals("10")){
-					if(flag2){
+					if(heartRateReleased){
 						heartRateUpdate.rateUpdate();
-						flag2 = false;
+						heartRateReleased = false;
 					}
 				}else if(mBluetoothApi.getHeartRateData().equals("01")){
-					flag2 = true;
+					heartRateReleased = true;
 				}
 
 				// A press fires on "10" only when the flag is true, and a release fires on "01"
 				// only when it is false. Since the flags start false, the first "01" fires a
 				// release, and a "10" seen before any "01" fires nothing.
 				if(mBluetoothApi.getRightData().equals("10")){
-					if(flag4){
+					if(rightReleased){
 						mainactivty.Press(ACTION_PRESS_RIGHT);
-						flag4 = false;
+						rightReleased = false;
 					}
 				}else if(mBluetoothApi.getRightData().equals("01")){
-					if(!flag4){
-						flag4 = true;
+					if(!rightReleased){
+						rightReleased = true;
 						mainactivty.Press(ACTION_PUT_RIGHT);
 					}
 				}
 				if(mBluetoothApi.getLeftData().equals("10")){
-					if(flag3){
+					if(leftReleased){
 						mainactivty.Press(ACTION_PRESS_LEFT);
-						flag3 = false;
+						leftReleased = false;
 					}
 				}else if(mBluetoothApi.getLeftData().equals("01")){
-					if(!flag3){
-						flag3 = true;
+					if(!leftReleased){
+						leftReleased = true;
 						mainactivty.Press(ACTION_PUT_LEFT);
 					}
 				}
 				
 				if(mBluetoothApi.getUpData().equals("10")){
-					if(flag5){
+					if(upReleased){
 						mainactivty.Press(ACTION_PRESS_UP);
-						flag5 = false;
+						upReleased = false;
 					}
 				}else if(mBluetoothApi.getUpData().equals("01")){
-					if(!flag5){
-						flag5 = true;
+					if(!upReleased){
+						upReleased = true;
 						mainactivty.Press(ACTION_PUT_UP);
 					}
 				}
 				
 				if(mBluetoothApi.getDownData().equals("10")){
-					if(flag6){
+					if(downReleased){
 						mainactivty.Press(ACTION_PRESS_DOWN);
-						flag6 = false;
+						downReleased = false;
 					}
 				}else if(mBluetoothApi.getDownData().equals("01")){
-					if(!flag6){
+					if(!downReleased){
 						mainactivty.Press(ACTION_PUT_DOWN);
-						flag6 = true;
+						downReleased = true;
 					}
 				}
 			} catch (Exception e) {

@@ -113,15 +113,14 @@ public class BLEService extends Service
 	private boolean connectting = false;
 
 	/**
-	 * Last seen level per channel (true after "01"), all false at start: flag1 reed switch,
-	 * flag2 heart rate, flag3 left, flag4 right, flag5 up, flag6 down.
+	 * Last seen level per channel (true after "01"), all false at start.
 	 */
-	private boolean flag1, flag2, flag3, flag4,flag5,flag6;
+	private boolean reedSwitchReleased, heartRateReleased, leftReleased, rightReleased,upReleased,downReleased;
 
 	/**
 	 * Counts ReedSwitch events; it is only printed.
 	 */
-	private int count1;
+	private int reedSwitchCount;
 
 	public boolean isConnectting()
 	{
@@ -235,33 +234,33 @@ public class BLEService extends Service
 
 			try
 			{
-				// Edge detection: "10" calls ReedSwitch only when flag1 is set and then clears it,
-				// so repeated "10" packets count once until an "01" re-arms it.
+				// Edge detection: "10" calls ReedSwitch only when reedSwitchReleased is set and then
+				// clears it, so repeated "10" packets count once until an "01" re-arms it.
 				if (mBluetoothApi.getReedSwitchData().equals("10"))
 				{
-					if (flag1)
+					if (reedSwitchReleased)
 					{
-						count1++;
-						System.out.println("干黄管计数:" + count1);
+						reedSwitchCount++;
+						System.out.println("干黄管计数:" + reedSwitchCount);
 						mainactivty.ReedSwitch();
-						flag1 = false;
+						reedSwitchReleased = false;
 					}
 				} else if (mBluetoothApi.getReedSwitchData().equals("01"))
 				{
-					flag1 = true;
+					reedSwitchReleased = true;
 				}
 
 				// Each "01"→"10" change of the heart-rate channel is one beat for heartRateUpdate.
 				if (mBluetoothApi.getHeartRateData().equals("10"))
 				{
-					if (flag2)
+					if (heartRateReleased)
 					{
 						heartRateUpdate.rateUpdate();
-						flag2 = false;
+						heartRateReleased = false;
 					}
 				} else if (mBluetoothApi.getHeartRateData().equals("01"))
 				{
-					flag2 = true;
+					heartRateReleased = true;
 				}
 
 				// Each direction fires PRESS on an "01"→"10" change and PUT on a "10"→"01" change.
@@ -269,65 +268,65 @@ public class BLEService extends Service
 				// nothing.
 				if (mBluetoothApi.getRightData().equals("10"))
 				{
-					if (flag4)
+					if (rightReleased)
 					{
 						mainactivty.Press(ACTION_PRESS_RIGHT);
-						flag4 = false;
+						rightReleased = false;
 					}
 				} else if (mBluetoothApi.getRightData().equals("01"))
 				{
-					if (!flag4)
+					if (!rightReleased)
 					{
-						flag4 = true;
+						rightReleased = true;
 						mainactivty.Press(ACTION_PUT_RIGHT);
 					}
 				}
 
 				if (mBluetoothApi.getLeftData().equals("10"))
 				{
-					if (flag3)
+					if (leftReleased)
 					{
 						mainactivty.Press(ACTION_PRESS_LEFT);
-						flag3 = false;
+						leftReleased = false;
 					}
 				} else if (mBluetoothApi.getLeftData().equals("01"))
 				{
-					if (!flag3)
+					if (!leftReleased)
 					{
-						flag3 = true;
+						leftReleased = true;
 						mainactivty.Press(ACTION_PUT_LEFT);
 					}
 				}
 
 				if (mBluetoothApi.getUpData().equals("10"))
 				{
-					if (flag5)
+					if (upReleased)
 					{
 						mainactivty.Press(ACTION_PRESS_UP);
-						flag5 = false;
+						upReleased = false;
 					}
 				} else if (mBluetoothApi.getUpData().equals("01"))
 				{
-					if (!flag5)
+					if (!upReleased)
 					{
-						flag5 = true;
+						upReleased = true;
 						mainactivty.Press(ACTION_PUT_UP);
 					}
 				}
 
 				if (mBluetoothApi.getDownData().equals("10"))
 				{
-					if (flag6)
+					if (downReleased)
 					{
 						mainactivty.Press(ACTION_PRESS_DOWN);
-						flag6 = false;
+						downReleased = false;
 					}
 				} else if (mBluetoothApi.getDownData().equals("01"))
 				{
-					if (!flag6)
+					if (!downReleased)
 					{
 						mainactivty.Press(ACTION_PUT_DOWN);
-						flag6 = true;
+						downReleased = true;
 					}
 				}
 			} catch (Exception e)
