@@ -2,7 +2,7 @@
  * Finds a BLE device whose advertised name contains "RRF", keeps it connected over GATT, and turns
  * its notification packets into button and reed-switch events. scanBle() arms search_timer. The
  * timer starts LE scanning, and matching devices go to the MotionCallback. Once mdevice is set and
- * connectting is true, ReadNameThread calls conectBle about once a second until connect_flag turns
+ * connectting is true, ConnectThread calls conectBle about once a second until connect_flag turns
  * true. After connection, mGattCallback discovers services and subscribes to characteristic fff7.
  * Each notified packet is then converted to hex text, parsed by BLEData and reduced to
  * press/release edges. Much of the code reaches the service through BLESingleton.mBLEService, which
@@ -65,7 +65,7 @@ public class BLEService extends Service{
 	public BluetoothManager mBluetoothManager;
 	public BluetoothAdapter mBluetoothAdapter;
 	private BluetoothGatt mBluetoothGatt;
-	private BLEData mBluetoothApi;
+	private BLEData mBLEData;
 	private BluetoothGattService mBluetoothGattService;
 	public BluetoothGattCharacteristic mBluetoothGattCharacteristic;
 
@@ -78,7 +78,7 @@ public class BLEService extends Service{
 
 	private static final String RRFName = "RRF";
 	/**
-	 * disConectBle clears this. While it is non-null, search_timer may start ReadNameThread, and
+	 * disConectBle clears this. While it is non-null, search_timer may start ConnectThread, and
 	 * that thread keeps retrying the connection.
 	 */
 	private BluetoothDevice mdevice;
@@ -96,7 +96,7 @@ public class BLEService extends Service{
 	}
 
 	/**
-	 * Set true on STATE_CONNECTED and false on disconnect. ReadNameThread and search_timer poll it
+	 * Set true on STATE_CONNECTED and false on disconnect. ConnectThread and search_timer poll it
 	 * through isConnected().
 	 */
 	private boolean connect_flag = false;
@@ -117,7 +117,7 @@ public class BLEService extends Service{
 	private int reedSwitchCount;
 	//-------------------------------------
 	protected static boolean scanning = false;
-	private Instrumentation lise;
+	private Instrumentation instrumentation;
 	private HeartRateUpdate heartRateUpdate = new HeartRateUpdate();
 
 	public boolean isConnect_flag() {
@@ -133,12 +133,12 @@ public class BLEService extends Service{
 		}
 	}
 
-	private final IBinder nIBinder = new LocalBinder();
+	private final IBinder binder = new LocalBinder();
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		lise = new Instrumentation();
-		return nIBinder;
+		instrumentation = new Instrumentation();
+		return binder;
 	}
 
 	public void disconnect() {
@@ -192,16 +192,16 @@ public class BLEService extends Service{
 	}
 
 	@SuppressLint("NewApi")
-	public void scanBle(BluetoothAdapter.LeScanCallback mLeScanCallback)// ----------蓝牙扫描部分
+	public void scanBle(BluetoothAdapter.LeScanCallback callback)// ----------蓝牙扫描部分
 	{
 		System.out.println("开始扫描");
-		mBluetoothAdapter.startLeScan(mLeScanCallback);
+		mBluetoothAdapter.startLeScan(callback);
 		
 	}
 	@SuppressLint("NewApi")
-	public void stopscanBle(BluetoothAdapter.LeScanCallback mLeScanCallback){
+	public void stopscanBle(BluetoothAdapter.LeScanCallback callback){
 		System.out.println("停止扫描");
-		mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		mBluetoothAdapter.stopLeScan(callback);
 	}
 
 
@@ -284,7 +284,7 @@ public class BLEService extends Service{
 			super.onCharacteristicRead(gatt, characteristic, status);
 			System.out.println("onCharacteristicRead");
 			if (status == BluetoothGatt.GATT_SUCCESS) {	//读取成功	
-				dis_recive_msg(characteristic.getValue());
+				toHexText(characteristic.getValue());
 				broadcastUpdate(ACTION_READ_OVER,characteristic.getValue()); 			
 			}
 		}
@@ -299,84 +299,83 @@ public class BLEService extends Service{
 		@Override
 		public void onCharacteristicChanged (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			super.onCharacteristicChanged(gatt, characteristic);
-			dis_recive_msg(characteristic.getValue());
 			// The packet must hold at least seven bytes for BLEData's offsets. This line runs
 			// before the try block.
-			mBluetoothApi = new BLEData(dis_recive_msg(characteristic.getValue()));
+			mBLEData = new BLEData(toHexText(characteristic.getValue()));
 			broadcastUpdate(ACTION_DATA_CHANGE,characteristic.getValue());
 			try {
 				
 				// "10" means pressed and "01" means released. The reed switch counts only on a
 				// 01-to-10 transition: reedSwitchReleased is armed by 01 and consumed by the first 10.
 				// For example, the sequence 01, 10, 10, 01, 10 counts 2.
-				if(mBluetoothApi.getReedSwitchData().equals("10")){
+				if(mBLEData.getReedSwitchData().equals("10")){
 					if(reedSwitchReleased){
 						reedSwitchCount++;
 						System.out.println("干黄管计数:"+reedSwitchCount);
-						mainactivty.ReedSwitch();
+						motionCallback.ReedSwitch();
 						reedSwitchReleased = false;
 					}
-				}else if(mBluetoothApi.getReedSwitchData().equals("01")){
+				}else if(mBLEData.getReedSwitchData().equals("01")){
 					reedSwitchReleased = true;
 				}
 				
 
 				// Each 01-to-10 edge of the heart-rate channel is one beat for heartRateUpdate.
-				if(mBluetoothApi.getHeartRateData().equals("10")){
+				if(mBLEData.getHeartRateData().equals("10")){
 					if(heartRateReleased){
 						heartRateUpdate.rateUpdate();
 						heartRateReleased = false;
 					}
-				}else if(mBluetoothApi.getHeartRateData().equals("01")){
+				}else if(mBLEData.getHeartRateData().equals("01")){
 					heartRateReleased = true;
 				}
 
 				// A press fires on "10" only when the flag is true, and a release fires on "01"
 				// only when it is false. Since the flags start false, the first "01" fires a
 				// release, and a "10" seen before any "01" fires nothing.
-				if(mBluetoothApi.getRightData().equals("10")){
+				if(mBLEData.getRightData().equals("10")){
 					if(rightReleased){
-						mainactivty.Press(ACTION_PRESS_RIGHT);
+						motionCallback.Press(ACTION_PRESS_RIGHT);
 						rightReleased = false;
 					}
-				}else if(mBluetoothApi.getRightData().equals("01")){
+				}else if(mBLEData.getRightData().equals("01")){
 					if(!rightReleased){
 						rightReleased = true;
-						mainactivty.Press(ACTION_PUT_RIGHT);
+						motionCallback.Press(ACTION_PUT_RIGHT);
 					}
 				}
-				if(mBluetoothApi.getLeftData().equals("10")){
+				if(mBLEData.getLeftData().equals("10")){
 					if(leftReleased){
-						mainactivty.Press(ACTION_PRESS_LEFT);
+						motionCallback.Press(ACTION_PRESS_LEFT);
 						leftReleased = false;
 					}
-				}else if(mBluetoothApi.getLeftData().equals("01")){
+				}else if(mBLEData.getLeftData().equals("01")){
 					if(!leftReleased){
 						leftReleased = true;
-						mainactivty.Press(ACTION_PUT_LEFT);
+						motionCallback.Press(ACTION_PUT_LEFT);
 					}
 				}
 				
-				if(mBluetoothApi.getUpData().equals("10")){
+				if(mBLEData.getUpData().equals("10")){
 					if(upReleased){
-						mainactivty.Press(ACTION_PRESS_UP);
+						motionCallback.Press(ACTION_PRESS_UP);
 						upReleased = false;
 					}
-				}else if(mBluetoothApi.getUpData().equals("01")){
+				}else if(mBLEData.getUpData().equals("01")){
 					if(!upReleased){
 						upReleased = true;
-						mainactivty.Press(ACTION_PUT_UP);
+						motionCallback.Press(ACTION_PUT_UP);
 					}
 				}
 				
-				if(mBluetoothApi.getDownData().equals("10")){
+				if(mBLEData.getDownData().equals("10")){
 					if(downReleased){
-						mainactivty.Press(ACTION_PRESS_DOWN);
+						motionCallback.Press(ACTION_PRESS_DOWN);
 						downReleased = false;
 					}
-				}else if(mBluetoothApi.getDownData().equals("01")){
+				}else if(mBLEData.getDownData().equals("01")){
 					if(!downReleased){
-						mainactivty.Press(ACTION_PUT_DOWN);
+						motionCallback.Press(ACTION_PUT_DOWN);
 						downReleased = true;
 					}
 				}
@@ -424,7 +423,7 @@ public class BLEService extends Service{
 	 * Writes each byte as a space followed by two lowercase hex digits; & 0xFF maps negative bytes
 	 * onto 0 to 255. For example, {0x0A, 0xFF} becomes " 0a ff". An empty array returns null.
 	 */
-	private String dis_recive_msg(byte[] tmp_byte) {
+	private String toHexText(byte[] tmp_byte) {
 		String tmp = "";
 
 		if (tmp_byte.length == 0)
@@ -481,7 +480,7 @@ public class BLEService extends Service{
 				byte[] scanRecord) {
 			if (device.getName() != null
 					&& device.getName().indexOf(RRFName) != -1) {
-				mainactivty.GetDevice(device);
+				motionCallback.GetDevice(device);
 
 			}
 		}
@@ -490,7 +489,7 @@ public class BLEService extends Service{
 	/**
 	 * Each tick runs on the looper of the thread that created the service. While disconnected and
 	 * with no device chosen, the timer reschedules itself every 500 ms. Once mdevice is set, the
-	 * tick starts ReadNameThread if connectting is true and does not reschedule. The static
+	 * tick starts ConnectThread if connectting is true and does not reschedule. The static
 	 * scanning flag ensures scanning is started only once per scanBle() call.
 	 */
 	private Handler search_timer = new Handler() {
@@ -504,7 +503,7 @@ public class BLEService extends Service{
 				else {
 					if (connectting) 
 					{
-						new ReadNameThread().start();
+						new ConnectThread().start();
 					}
 				}
 				if(BLESingleton.mBLEService.mBluetoothAdapter.isEnabled()==false)
@@ -534,9 +533,9 @@ public class BLEService extends Service{
 	 * Receives Press, ReedSwitch and GetDevice events. It must be set before scanning or
 	 * notifications begin.
 	 */
-	MotionCallback mainactivty;
-	public void SetCallback(MotionCallback mainactivty) {	
-		this.mainactivty = mainactivty;
+	MotionCallback motionCallback;
+	public void SetCallback(MotionCallback motionCallback) {	
+		this.motionCallback = motionCallback;
 	}
 
 	/**
@@ -544,13 +543,13 @@ public class BLEService extends Service{
 	 * connected or until mdevice is cleared. On success it drops pending timer ticks and stops the
 	 * LE scan.
 	 */
-	private class ReadNameThread extends Thread{
+	private class ConnectThread extends Thread{
 
 		@Override
 		public void run() {
 			super.run();
 			try {
-				for (int i = 0; mdevice!=null; i++) {
+				while (mdevice!=null) {
 					BLESingleton.mBLEService.conectBle(mdevice);
 					for (int j = 0; j < 10; j++) {
 						sleep(100);

@@ -88,7 +88,7 @@ public class BLEServiceTest {
 	}
 
 	/**
-	 * Until the condition holds, lets other threads (ReadNameThread, which sleeps in real time) run
+	 * Until the condition holds, lets other threads (ConnectThread, which sleeps in real time) run
 	 * and moves the looper clock on by 100 ms; at most 500 steps.
 	 */
 	static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -181,7 +181,7 @@ public class BLEServiceTest {
 		idle(500);
 		bike.advertise();
 		idle(500);
-		// ReadNameThread asks again after each real second; the looper clock, and so the bike, waits.
+		// ConnectThread asks again after each real second; the looper clock, and so the bike, waits.
 		Thread.sleep(2500);
 		assertEquals(1, shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().size());
 		await(service::isConnected);

@@ -1,7 +1,7 @@
 /*
  * Keeps a Bluetooth LE link to one device and turns its notifications into motion events for a
  * MotionCallback. A scan reports devices whose name contains "RRF" to the callback. The
- * search_timer handler then starts ReadNameThread, which keeps calling conectBle until
+ * search_timer handler then starts ConnectThread, which keeps calling conectBle until
  * connect_flag turns true. After connection the GATT callback discovers services and enables
  * notifications on the fff7 characteristic. Each notification becomes a hex string, is parsed by
  * BLEData and checked per channel for level changes. Every GATT event is also sent as an Intent
@@ -85,7 +85,7 @@ public class BLEService extends Service
 
 	private BluetoothGatt mBluetoothGatt;
 
-	private BLEData mBluetoothApi;
+	private BLEData mBLEData;
 
 	private BluetoothGattService mBluetoothGattService;
 
@@ -101,7 +101,7 @@ public class BLEService extends Service
 
 	/**
 	 * Target of auto-connect, set from outside; disConectBle clears it, and that ends the
-	 * ReadNameThread loop.
+	 * ConnectThread loop.
 	 */
 	private BluetoothDevice mdevice;
 
@@ -204,7 +204,7 @@ public class BLEService extends Service
 			if (status == BluetoothGatt.GATT_SUCCESS)
 			{
 				// The hex result is not kept; receivers get the raw bytes.
-				dis_recive_msg(characteristic.getValue());
+				toHexText(characteristic.getValue());
 				broadcastUpdate(ACTION_READ_OVER, characteristic.getValue());
 			}
 
@@ -225,40 +225,39 @@ public class BLEService extends Service
 		{
 
 			super.onCharacteristicChanged(gatt, characteristic);
-			dis_recive_msg(characteristic.getValue());
 			// Bytes {0x01, 0xAB} become " 01 ab", with a space before each byte, and BLEData is
 			// built from that string.
-			mBluetoothApi = new BLEData(
-					dis_recive_msg(characteristic.getValue()));
+			mBLEData = new BLEData(
+					toHexText(characteristic.getValue()));
 			broadcastUpdate(ACTION_DATA_CHANGE, characteristic.getValue());
 
 			try
 			{
 				// Edge detection: "10" calls ReedSwitch only when reedSwitchReleased is set and then
 				// clears it, so repeated "10" packets count once until an "01" re-arms it.
-				if (mBluetoothApi.getReedSwitchData().equals("10"))
+				if (mBLEData.getReedSwitchData().equals("10"))
 				{
 					if (reedSwitchReleased)
 					{
 						reedSwitchCount++;
 						System.out.println("干黄管计数:" + reedSwitchCount);
-						mainactivty.ReedSwitch();
+						motionCallback.ReedSwitch();
 						reedSwitchReleased = false;
 					}
-				} else if (mBluetoothApi.getReedSwitchData().equals("01"))
+				} else if (mBLEData.getReedSwitchData().equals("01"))
 				{
 					reedSwitchReleased = true;
 				}
 
 				// Each "01"→"10" change of the heart-rate channel is one beat for heartRateUpdate.
-				if (mBluetoothApi.getHeartRateData().equals("10"))
+				if (mBLEData.getHeartRateData().equals("10"))
 				{
 					if (heartRateReleased)
 					{
 						heartRateUpdate.rateUpdate();
 						heartRateReleased = false;
 					}
-				} else if (mBluetoothApi.getHeartRateData().equals("01"))
+				} else if (mBLEData.getHeartRateData().equals("01"))
 				{
 					heartRateReleased = true;
 				}
@@ -266,66 +265,66 @@ public class BLEService extends Service
 				// Each direction fires PRESS on an "01"→"10" change and PUT on a "10"→"01" change.
 				// Since the flags start false, the first "01" fires PUT and a leading "10" fires
 				// nothing.
-				if (mBluetoothApi.getRightData().equals("10"))
+				if (mBLEData.getRightData().equals("10"))
 				{
 					if (rightReleased)
 					{
-						mainactivty.Press(ACTION_PRESS_RIGHT);
+						motionCallback.Press(ACTION_PRESS_RIGHT);
 						rightReleased = false;
 					}
-				} else if (mBluetoothApi.getRightData().equals("01"))
+				} else if (mBLEData.getRightData().equals("01"))
 				{
 					if (!rightReleased)
 					{
 						rightReleased = true;
-						mainactivty.Press(ACTION_PUT_RIGHT);
+						motionCallback.Press(ACTION_PUT_RIGHT);
 					}
 				}
 
-				if (mBluetoothApi.getLeftData().equals("10"))
+				if (mBLEData.getLeftData().equals("10"))
 				{
 					if (leftReleased)
 					{
-						mainactivty.Press(ACTION_PRESS_LEFT);
+						motionCallback.Press(ACTION_PRESS_LEFT);
 						leftReleased = false;
 					}
-				} else if (mBluetoothApi.getLeftData().equals("01"))
+				} else if (mBLEData.getLeftData().equals("01"))
 				{
 					if (!leftReleased)
 					{
 						leftReleased = true;
-						mainactivty.Press(ACTION_PUT_LEFT);
+						motionCallback.Press(ACTION_PUT_LEFT);
 					}
 				}
 
-				if (mBluetoothApi.getUpData().equals("10"))
+				if (mBLEData.getUpData().equals("10"))
 				{
 					if (upReleased)
 					{
-						mainactivty.Press(ACTION_PRESS_UP);
+						motionCallback.Press(ACTION_PRESS_UP);
 						upReleased = false;
 					}
-				} else if (mBluetoothApi.getUpData().equals("01"))
+				} else if (mBLEData.getUpData().equals("01"))
 				{
 					if (!upReleased)
 					{
 						upReleased = true;
-						mainactivty.Press(ACTION_PUT_UP);
+						motionCallback.Press(ACTION_PUT_UP);
 					}
 				}
 
-				if (mBluetoothApi.getDownData().equals("10"))
+				if (mBLEData.getDownData().equals("10"))
 				{
 					if (downReleased)
 					{
-						mainactivty.Press(ACTION_PRESS_DOWN);
+						motionCallback.Press(ACTION_PRESS_DOWN);
 						downReleased = false;
 					}
-				} else if (mBluetoothApi.getDownData().equals("01"))
+				} else if (mBLEData.getDownData().equals("01"))
 				{
 					if (!downReleased)
 					{
-						mainactivty.Press(ACTION_PUT_DOWN);
+						motionCallback.Press(ACTION_PUT_DOWN);
 						downReleased = true;
 					}
 				}
@@ -520,7 +519,7 @@ public class BLEService extends Service
 	 * Returns null for an empty array. Each byte is masked with 0xff so negative values stay
 	 * positive: -1 gives "ff", and 0x05 gives "5", which is padded to "05".
 	 */
-	private String dis_recive_msg(byte[] tmp_byte)
+	private String toHexText(byte[] tmp_byte)
 	{
 		String tmp;
 		if (tmp_byte.length == 0)
@@ -588,7 +587,7 @@ public class BLEService extends Service
 
 				if ((device.getName().indexOf(RRFName)) != -1)
 				{
-					mainactivty.GetDevice(device);
+					motionCallback.GetDevice(device);
 				}
 			}
 
@@ -607,7 +606,7 @@ public class BLEService extends Service
 			super.handleMessage(msg);
 
 			// While not connected, the handler re-posts itself every 500 ms as long as no device
-			// is set. Once mdevice is set it does not re-post, and it starts a ReadNameThread only
+			// is set. Once mdevice is set it does not re-post, and it starts a ConnectThread only
 			// if connectting is true.
 			if (!BLESingleton.mBLEService.isConnected())
 			{
@@ -621,7 +620,7 @@ public class BLEService extends Service
 					if (connectting)
 					{
 						Log.i(TAG, "connecting.......");
-						new ReadNameThread().start();
+						new ConnectThread().start();
 					}
 
 				}
@@ -646,7 +645,7 @@ public class BLEService extends Service
 	/**
 	 * Set through SetCallback; it must be set before scan results or notifications arrive.
 	 */
-	MotionCallback mainactivty;
+	MotionCallback motionCallback;
 
 	/**
 	 * 扫描蓝牙
@@ -671,10 +670,10 @@ public class BLEService extends Service
 	 */
 	public void SetCallback(MotionCallback callback)
 	{
-		mainactivty = callback;
+		motionCallback = callback;
 	}
 
-	private class ReadNameThread extends Thread
+	private class ConnectThread extends Thread
 	{
 		@Override
 		public void run()
