@@ -39,7 +39,7 @@ public class HeartRateCal extends Thread {
 	private int pre_cnt_pulse = 0;
 	private float beat_space;
 	
-	private boolean flag = false; //sum大于168并且k大于11时为true
+	private boolean windowFull = false; //sum大于168并且k大于11时为true
 	private boolean data_begin = false; //收到第三个脉冲后为true，长时间没有数据时为false
 	private int no_data_cnt = 0;
 
@@ -75,17 +75,17 @@ public class HeartRateCal extends Thread {
 								"beat_space_time greater than 14 or smaller than 70");
 						beat_space_time = 0;
 					} else if (((average - beat_space_time) <= 10 && (beat_space_time - average) <= 10) //数据波动范围差不超过10
-							|| (flag == false)) 
+							|| (windowFull == false)) 
 					{
 						Log.e("Test", "data is fine and useful");
 						k++;
 						prevalue = spacetime[k-1];
 						spacetime[k - 1] = beat_space_time;
-						if(flag == false)
+						if(windowFull == false)
 							sum += beat_space_time;
 						beat_space_time = 0;
 
-						if (flag == false) {		
+						if (windowFull == false) {		
 							if( k < 15){
 								spacetime[k - 1] += 4;
 								sum += 4;
@@ -107,13 +107,13 @@ public class HeartRateCal extends Thread {
 							// There are 2400 ticks per minute, spread over 12 intervals. Example:
 							// 12 intervals of 30 ticks give sum 360, so the rate is 2400 × 12 /
 							// 360 = 80.
-							heart_rate = (int) ((60 * 40 * 12.0) / beat_space);
+							heart_rate = (int) ((60 * 40.0 * span) / beat_space);
 						}
 						
 						// Each warm-up slot is at least 14 + 4 = 18, so twelve slots always exceed
-						// 168. The flag therefore flips once the twelfth interval is accepted.
-						if(sum > 168 && k >= 12){
-							flag = true;
+						// 168. windowFull therefore turns true once the twelfth interval is accepted.
+						if(sum > 168 && k >= span){
+							windowFull = true;
 						}
 						if (k >= span) {
 							k = 0;
@@ -164,7 +164,7 @@ public class HeartRateCal extends Thread {
 						k = 0;
 						average = 0;
 						sum = 0;
-						flag = false;
+						windowFull = false;
 						heart_rate = 0;
 						beat_space_time = 0;
 						

@@ -22,8 +22,7 @@ public class HeartRateUpdate {
 
 	public void rateUpdate() {
 		
-		Message message = hrCalHandler.obtainMessage();
-		hrCalHandler.sendMessage(message);
+		hrCalHandler.sendMessage(hrCalHandler.obtainMessage());
 		
 	}
 
